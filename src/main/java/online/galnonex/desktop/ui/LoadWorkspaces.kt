@@ -1,0 +1,9 @@
+package online.galnonex.desktop.ui
+
+import online.galnonex.desktop.data.SessionRepository
+import online.galnonex.shared.network.WorkspaceDto
+
+/**
+ * Thin wrapper; exceptions from listing reach the caller unchanged.
+ */
+private suspend fun loadWorkspaces(): List<WorkspaceDto> = SessionRepository.listWorkspaces()

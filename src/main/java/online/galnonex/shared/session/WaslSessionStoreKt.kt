@@ -1,0 +1,6 @@
+package online.galnonex.shared.session
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+class WaslSessionStoreKt
