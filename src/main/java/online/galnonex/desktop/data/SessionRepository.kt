@@ -29,7 +29,7 @@ object SessionRepository {
     private val session: WaslSessionStore by lazy {
         WaslSessionStore(
             api = ApiClient.api,
-            creds = DesktopPrefs.credentials,
+            credentials = DesktopPrefs.credentials,
             deviceInfo = WindowsDeviceInfoProvider(
                 deviceUuid = DesktopPrefs.deviceUuid(),
                 appVersion = "0.4.109-desktop",
@@ -315,7 +315,7 @@ object SessionRepository {
             ?: return WorkspaceProxyForm(
                 protocol = "http",
                 readOnly = managed,
-                helperText = if (managed) {
+                notice = if (managed) {
                     "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
                 } else {
                     null
@@ -334,7 +334,7 @@ object SessionRepository {
                 port = ws.proxyPort?.takeIf { it in 1..65535 }?.toString().orEmpty(),
                 protocol = WorkspaceProxyPolicy.normalizeProtocol(ws.proxyType),
                 readOnly = true,
-                helperText = if (managed) {
+                notice = if (managed) {
                     "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
                 } else {
                     "Proxy details could not be loaded. $err"
@@ -350,7 +350,7 @@ object SessionRepository {
             username = c.username.orEmpty(),
             password = c.password.orEmpty(),
             readOnly = managed,
-            helperText = if (managed) {
+            notice = if (managed) {
                 "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
             } else {
                 null
@@ -411,7 +411,7 @@ object SessionRepository {
             api.createProxy(
                 it,
                 ProxyCreateRequest(
-                    name = (ws.name + " proxy").take(80),
+                    label = (ws.name + " proxy").take(80),
                     country = country,
                     proxyType = type,
                     host = h,
@@ -452,8 +452,8 @@ object SessionRepository {
             null
         }
         return WorkspaceProxyPolicy.serverAssigned(
-            workspaceHasDedicatedIp = ws.hasDedicatedIp,
-            apiHasManagedIp = apiManaged,
+            hasDedicatedIp = ws.hasDedicatedIp,
+            hasManagedIp = apiManaged,
         )
     }
 

@@ -25,8 +25,8 @@ object WorkspaceSessionCoordinator {
     private val client by lazy {
         WorkspaceSessionClient(
             api = ApiClient.api,
-            auth = { SessionRepository.auth() },
-            deviceId = { DesktopPrefs.deviceUuid() },
+            authHeader = { SessionRepository.auth() },
+            deviceUuid = { DesktopPrefs.deviceUuid() },
         )
     }
 
@@ -121,7 +121,7 @@ object WorkspaceSessionCoordinator {
         // Delayed navigation applies only when there is both a proxy host and a start URL.
         val delayProxyNav = proxy != null && proxy.hasHost() && !entryUrl.isNullOrBlank()
         return try {
-            FirefoxHost.launch(ws.id, entryUrl, delayProxyNav = delayProxyNav, context = ctx)
+            FirefoxHost.launch(ws.id, entryUrl, deferNavigation = delayProxyNav, locale = ctx)
             null
         } catch (e: Exception) {
             // The lease is released before the exception is rethrown. The returned string is only
@@ -229,7 +229,7 @@ object WorkspaceSessionCoordinator {
                 val host = creds.host ?: return null
                 val port = creds.port ?: return null
                 ProxyBind(
-                    protocol = WorkspaceProxyPolicy.normalizeProtocol(creds.proxyType ?: ws.proxyType),
+                    type = WorkspaceProxyPolicy.normalizeProtocol(creds.proxyType ?: ws.proxyType),
                     host = host,
                     port = port,
                     username = creds.username,
@@ -240,7 +240,7 @@ object WorkspaceSessionCoordinator {
             // Inline workspace proxies carry no credentials.
             ws.proxyHost != null && ws.proxyPort != null ->
                 ProxyBind(
-                    protocol = WorkspaceProxyPolicy.normalizeProtocol(ws.proxyType),
+                    type = WorkspaceProxyPolicy.normalizeProtocol(ws.proxyType),
                     host = ws.proxyHost!!,
                     port = ws.proxyPort!!,
                     username = null,

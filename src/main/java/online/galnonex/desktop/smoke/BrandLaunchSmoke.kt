@@ -38,7 +38,7 @@ private fun findBrowserWindowTitle(): String {
  */
 fun main() {
     EngineBrander.ensureBrandedEngine() ?: error("branded engine missing")
-    check(SessionRepository.isLoggedIn()) {
+    check(SessionRepository.isLoggedIn) {
         "Not logged in — sign in once in the app, or set WASL_SMOKE_EMAIL/PASSWORD"
     }
     val workspaces = SessionRepository.listWorkspaces()

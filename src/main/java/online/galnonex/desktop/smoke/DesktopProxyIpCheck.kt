@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
 
     val start = "https://api.ipify.org"
     println("--- Launch ${target.name} id=${target.id} start=$start ---")
-    val prep = WorkspaceSessionCoordinator.prepareOpen(target.id, takeOverSession = true)
+    val prep = WorkspaceSessionCoordinator.prepareOpen(target.id, takeOver = true)
     if (prep is WorkspaceSessionCoordinator.OpenPrep.Failed) {
         System.err.println("FAIL prepare: ${prep.message}")
         exitProcess(6)
@@ -76,8 +76,8 @@ fun main(args: Array<String>) {
     if (prep !is WorkspaceSessionCoordinator.OpenPrep.Ready) throw NoWhenBranchMatchedException()
 
     val launchErr = WorkspaceSessionCoordinator.launchBrowser(
-        workspace = target,
-        preferNewProfileTab = false,
+        ws = target,
+        allowDirect = false,
         startUrl = start,
     )
     if (launchErr != null) {

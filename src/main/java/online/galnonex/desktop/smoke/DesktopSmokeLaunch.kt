@@ -73,7 +73,7 @@ fun main(args: Array<String>) {
             is WorkspaceSessionCoordinator.OpenPrep.Ready -> {
                 val err = WorkspaceSessionCoordinator.launchBrowser(
                     ws,
-                    freshProfile = false,
+                    allowDirect = false,
                     startUrl = prep.resumeUrl ?: WorkspaceSessionCoordinator.defaultStartUrl(ws),
                 )
                 if (err != null) error(err)

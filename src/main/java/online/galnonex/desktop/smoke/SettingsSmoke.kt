@@ -13,7 +13,7 @@ fun main() {
     println("email=${DesktopPrefs.email()}")
     // Only the first 8 characters of the device id are printed.
     println("device=${DesktopPrefs.deviceUuid().take(8)}…")
-    println("loggedIn=${SessionRepository.isLoggedIn()}")
+    println("loggedIn=${SessionRepository.isLoggedIn}")
     // Only a failed check aborts. An available update is reported but still passes.
     when (val u = DesktopUpdateChecker.check()) {
         is UpdateCheckResult.UpToDate ->
@@ -24,7 +24,7 @@ fun main() {
             error("update check failed: ${u.message}")
     }
     // Environment credentials are needed only when no session exists.
-    if (!SessionRepository.isLoggedIn()) {
+    if (!SessionRepository.isLoggedIn) {
         val email = System.getenv("WASL_SMOKE_EMAIL")?.trim().orEmpty()
         val password = System.getenv("WASL_SMOKE_PASSWORD")?.trim().orEmpty()
         if (email.isBlank() || password.isBlank()) {

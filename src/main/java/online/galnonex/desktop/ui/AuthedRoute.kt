@@ -1,6 +1,6 @@
 package online.galnonex.desktop.ui
 
 /**
- * Private, so these routes are usable only inside this file.
+ * Internal, so the screens of the desktop UI share these routes.
  */
-private enum class AuthedRoute { Home, Settings, Profile }
+internal enum class AuthedRoute { Home, Settings, Profile }

@@ -6,7 +6,7 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Click handler that puts this workspace into the clear-cache confirmation state.
  */
-private class ConfirmClearCacheAction(
+internal class ConfirmClearCacheAction(
     private val ws: WorkspaceDto,
     private val confirmClearCacheState: MutableState<WorkspaceDto?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Click handler that puts this workspace into the clear-site-data confirmation state.
  */
-private class ConfirmClearSiteDataAction(
+internal class ConfirmClearSiteDataAction(
     private val ws: WorkspaceDto,
     private val confirmClearSiteDataState: MutableState<WorkspaceDto?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Click handler that puts this workspace into the remove-history confirmation state.
  */
-private class ConfirmRemoveHistoryAction(
+internal class ConfirmRemoveHistoryAction(
     private val ws: WorkspaceDto,
     private val confirmRemoveHistoryState: MutableState<WorkspaceDto?>,
 ) : () -> Unit {

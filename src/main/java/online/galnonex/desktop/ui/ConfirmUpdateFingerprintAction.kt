@@ -6,7 +6,7 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Click handler that puts this workspace into the fingerprint-update confirmation state.
  */
-private class ConfirmUpdateFingerprintAction(
+internal class ConfirmUpdateFingerprintAction(
     private val ws: WorkspaceDto,
     private val confirmUpdateFingerprintState: MutableState<WorkspaceDto?>,
 ) : () -> Unit {

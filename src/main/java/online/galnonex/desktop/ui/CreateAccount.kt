@@ -12,7 +12,7 @@ internal suspend fun createAccount(
     password: MutableState<String>,
     dialCode: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Registration runs on the IO dispatcher, off the caller's thread.
     val result =

@@ -18,6 +18,6 @@ internal fun createAccountRequest(
         name = trimmedName,
         email = trimmedEmail,
         password = loginPassword(password),
-        phoneLocal = phoneNational,
+        phone = phoneNational,
         dialCode = loginDialCode(dialCode),
     )

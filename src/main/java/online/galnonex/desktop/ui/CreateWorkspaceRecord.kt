@@ -5,7 +5,7 @@ import online.galnonex.desktop.data.SessionRepository
 /**
  * Forwards every argument by name unchanged; a null proxyId is passed through as is.
  */
-private suspend fun createWorkspaceRecord(
+internal suspend fun createWorkspaceRecord(
     name: String,
     country: String,
     language: String,

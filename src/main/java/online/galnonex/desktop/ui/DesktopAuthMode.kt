@@ -1,6 +1,6 @@
 package online.galnonex.desktop.ui
 
 /**
- * Private, so these modes are usable only inside this file.
+ * Internal, so the sign-in pieces and the screen share these modes.
  */
-private enum class DesktopAuthMode { SignIn, Register, Forgot, Reset, WhatsAppPhone, WhatsAppOtp }
+internal enum class DesktopAuthMode { SignIn, Register, Forgot, Reset, WhatsAppPhone, WhatsAppOtp }

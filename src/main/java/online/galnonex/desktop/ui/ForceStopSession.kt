@@ -6,6 +6,6 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Only ws.id is read; the rest of the workspace is ignored.
  */
-private suspend fun forceStopSession(ws: WorkspaceDto) {
+internal suspend fun forceStopSession(ws: WorkspaceDto) {
     WorkspaceSessionCoordinator.forceStopLocal(ws.id)
 }

@@ -6,4 +6,4 @@ import online.galnonex.shared.network.WorkspaceDto
 /**
  * Thin wrapper; exceptions from listing reach the caller unchanged.
  */
-private suspend fun loadWorkspaces(): List<WorkspaceDto> = SessionRepository.listWorkspaces()
+internal suspend fun loadWorkspaces(): List<WorkspaceDto> = SessionRepository.listWorkspaces()

@@ -5,4 +5,4 @@ import online.galnonex.desktop.data.SessionRepository
 /**
  * Thin wrapper; any exception from the billing refresh reaches the caller.
  */
-private suspend fun refreshBillingStatus() = SessionRepository.refreshBilling()
+internal suspend fun refreshBillingStatus() = SessionRepository.refreshBilling()

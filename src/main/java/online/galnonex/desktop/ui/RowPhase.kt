@@ -1,6 +1,6 @@
 package online.galnonex.desktop.ui
 
 /**
- * Private, so these three phases are visible only inside this file.
+ * Internal, so the row actions and the Home screen share these three phases.
  */
-private enum class RowPhase { Idle, Launching, Stopping }
+internal enum class RowPhase { Idle, Launching, Stopping }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import online.galnonex.desktop.data.SessionRepository
 
-private suspend fun sendResetCode(
+internal suspend fun sendResetCode(
     trimmedEmail: String,
     busy: MutableState<Boolean>,
     resetInfo: MutableState<String?>,
@@ -15,7 +15,7 @@ private suspend fun sendResetCode(
     error: MutableState<String?>,
 ) {
     // The request runs on the IO dispatcher; state is only written after it returns.
-    val ok = withContext(Dispatchers.IO) { SessionRepository.requestResetCode(trimmedEmail) }
+    val ok = withContext(Dispatchers.IO) { SessionRepository.forgotPassword(trimmedEmail) }
     busy.value = false
     if (ok) {
         // Falls back to wording that does not say whether the account exists.

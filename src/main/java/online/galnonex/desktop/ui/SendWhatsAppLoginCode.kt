@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import online.galnonex.desktop.data.SessionRepository
 
-private suspend fun sendWhatsAppLoginCode(
+internal suspend fun sendWhatsAppLoginCode(
     phoneNational: String,
     dialCode: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ internal suspend fun signIn(
     trimmedEmail: String,
     password: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val result =
         withContext(Dispatchers.IO) {

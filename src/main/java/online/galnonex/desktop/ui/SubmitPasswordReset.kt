@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import online.galnonex.desktop.data.SessionRepository
 
-private suspend fun submitPasswordReset(
+internal suspend fun submitPasswordReset(
     trimmedEmail: String,
     resetOtp: MutableState<String>,
     password: MutableState<String>,

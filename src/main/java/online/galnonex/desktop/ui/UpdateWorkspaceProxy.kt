@@ -10,7 +10,7 @@ import online.galnonex.shared.network.WorkspaceDto
  * Reloads the list after a proxy change and reports the result. Any failure sets an error message
  * and leaves the current list untouched.
  */
-private suspend fun updateWorkspaceProxy(
+internal suspend fun updateWorkspaceProxy(
     ws: WorkspaceDto,
     saved: SavedWorkspaceProxy,
     workspacesState: MutableState<List<WorkspaceDto>?>,
@@ -26,7 +26,7 @@ private suspend fun updateWorkspaceProxy(
                 // Fill in the locally saved proxy when the server copy has no proxy host
                 if (item.id == ws.id && item.proxyHost.isNullOrBlank()) {
                     // Only the edited workspace is patched, and only when the server sent no host.
-                    item.copy(proxyHost = saved.host, proxyPort = saved.port, proxyProtocol = saved.protocol)
+                    item.copy(proxyHost = saved.host, proxyPort = saved.port, proxyType = saved.protocol)
                 } else {
                     item
                 }

@@ -9,7 +9,7 @@ internal suspend fun verifyWhatsAppOtp(
     dialCode: MutableState<String>,
     waOtp: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onLoggedIn: () -> Unit,
 ) {
     // The request runs on the IO dispatcher; the busy flag and callbacks are then handled back in

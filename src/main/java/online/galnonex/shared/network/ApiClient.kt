@@ -27,7 +27,11 @@ object ApiClient {
     @Volatile private var cachedBase: String? = null
     @Volatile private var cachedApi: WaslApi? = null
 
-    val api: WaslApi get() = create(DEFAULT_BASE_URL)
+    /** System property that points the API at another base URL, such as a server on this machine. */
+    const val BASE_URL_PROPERTY = "wasl.api.baseUrl"
+
+    val api: WaslApi
+        get() = create(System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL)
 
     /** Обычное использование — `api` и `create(baseUrl)` без client'а. Кешируется по baseUrl. */
     fun create(baseUrl: String = DEFAULT_BASE_URL): WaslApi {
