@@ -58,8 +58,8 @@ object EngineBrander {
         // branded exe exists, it is copied back so both names are present. With neither present
         // there is nothing to brand.
         when {
-            stockExe.isFile -> stockExe.copyTo(targetExe, overwrite = true)
-            targetExe.isFile && !stockExe.isFile -> targetExe.copyTo(stockExe, overwrite = true)
+            stockExe.isFile -> stockExe.copyTo(targetExe, overwrite = true).setExecutable(stockExe.canExecute())
+            targetExe.isFile && !stockExe.isFile -> targetExe.copyTo(stockExe, overwrite = true).setExecutable(targetExe.canExecute())
             else -> return null
         }
 
@@ -187,7 +187,8 @@ object EngineBrander {
                 dest.mkdirs()
             } else {
                 dest.parentFile?.mkdirs()
-                src.copyTo(dest, overwrite = true)
+                // File.copyTo drops the run bit, which a Linux runtime needs on its executables.
+                src.copyTo(dest, overwrite = true).setExecutable(src.canExecute())
             }
         }
     }
