@@ -6,6 +6,8 @@ import java.security.MessageDigest
 import online.galnonex.shared.network.WaslGson
 
 object DesktopUpdateChecker {
+    /** System property that points the check at another version file, such as a server on this machine. */
+    const val URL_PROPERTY = "wasl.update.url"
 
     private val SHA256_HEX = Regex("^[a-fA-F0-9]{64}$")
 
@@ -49,7 +51,7 @@ object DesktopUpdateChecker {
     }
 
     private fun fetchRemote(): DesktopVersionInfo {
-        val url = URL("https://browser.example/desktop-version.json")
+        val url = URL(System.getProperty(URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: "https://browser.example/desktop-version.json")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 20_000

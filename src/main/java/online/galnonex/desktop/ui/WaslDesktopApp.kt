@@ -325,9 +325,9 @@ private fun AuthedShell(onSignedOut: () -> Unit) {
         }
         Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
             when (route) {
-                AuthedRoute.Home -> Text("Home", style = MaterialTheme.typography.headlineSmall)
-                AuthedRoute.Settings -> Text("Settings", style = MaterialTheme.typography.headlineSmall)
-                AuthedRoute.Profile -> Text("Profile", style = MaterialTheme.typography.headlineSmall)
+                AuthedRoute.Home -> HomeScreen()
+                AuthedRoute.Settings -> SettingsScreen(onSignedOut)
+                AuthedRoute.Profile -> ProfileScreen(onSignedOut)
             }
         }
     }
