@@ -61,7 +61,7 @@ fun main(args: Array<String>) {
         exitProcess(5)
     }
 
-    val start = "https://api.ipify.org"
+    val start = ipCheckUrl
     println("--- Launch ${target.name} id=${target.id} start=$start ---")
     val prep = WorkspaceSessionCoordinator.prepareOpen(target.id, takeOver = true)
     if (prep is WorkspaceSessionCoordinator.OpenPrep.Failed) {
@@ -140,8 +140,12 @@ fun main(args: Array<String>) {
     println("PROXY_IP_CHECK_OK")
 }
 
+/** The service that answers the caller's address; the wasl.ipcheck.url system property points elsewhere. */
+private val ipCheckUrl: String =
+    System.getProperty("wasl.ipcheck.url")?.takeIf { it.isNotBlank() } ?: "https://api.ipify.org"
+
 private fun fetchIp(proxy: java.net.Proxy?): String {
-    val conn = (URL("https://api.ipify.org").let { url ->
+    val conn = (URL(ipCheckUrl).let { url ->
         if (proxy != null) url.openConnection(proxy) else url.openConnection()
     } as HttpURLConnection).apply {
         connectTimeout = 20_000
