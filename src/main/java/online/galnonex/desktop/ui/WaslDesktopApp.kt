@@ -114,9 +114,7 @@ internal fun forceStopWorkspace(
     ws: WorkspaceDto,
 ) {
     scope.launch {
-        busyIdState.value = ws.id
-        busyPhaseState.value = RowPhase.Stopping
-        statusLineState.value = "Force stopping ${ws.name}…"
+        startRow(busyIdState, busyPhaseState, statusLineState, ws.id, RowPhase.Stopping, "Force stopping ${ws.name}…")
         try {
             withContext(Dispatchers.IO) { forceStopSession(ws) }
             setMessageIsError(messageIsErrorState, false)
@@ -125,10 +123,7 @@ internal fun forceStopWorkspace(
             setMessageIsError(messageIsErrorState, true)
             setMessage(messageState, UserFacingErrors.fromThrowable(e))
         } finally {
-            busyIdState.value = null
-            busyPhaseState.value = null
-            statusLineState.value = null
-            runningTickState.value += 1
+            clearRow(busyIdState, busyPhaseState, statusLineState, runningTickState)
         }
     }
 }
