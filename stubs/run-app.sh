@@ -8,6 +8,7 @@ cd "$root"
 [ -f target/classpath.txt ] || mvn -B -q compile
 scratch=${WASL_SCRATCH:-$(mktemp -d /tmp/wasl-run.XXXXXX)}
 mkdir -p "$scratch"
+rm -f "$scratch/api.port"
 python3 stubs/server.py --port 0 --port-file "$scratch/api.port" --seed stubs/seed.json 2>"$scratch/server.log" &
 api=$!
 python3 stubs/proxy.py --port 18888 2>"$scratch/proxy.log" &
