@@ -117,11 +117,9 @@ internal fun forceStopWorkspace(
         startRow(busyIdState, busyPhaseState, statusLineState, ws.id, RowPhase.Stopping, "Force stopping ${ws.name}…")
         try {
             withContext(Dispatchers.IO) { forceStopSession(ws) }
-            setMessageIsError(messageIsErrorState, false)
-            setMessage(messageState, "${ws.name} was force stopped. Its session was not synced.")
+            showMessage(messageIsErrorState, messageState, "${ws.name} was force stopped. Its session was not synced.", isError = false)
         } catch (e: Exception) {
-            setMessageIsError(messageIsErrorState, true)
-            setMessage(messageState, UserFacingErrors.fromThrowable(e))
+            showMessage(messageIsErrorState, messageState, UserFacingErrors.fromThrowable(e), isError = true)
         } finally {
             clearRow(busyIdState, busyPhaseState, statusLineState, runningTickState)
         }
