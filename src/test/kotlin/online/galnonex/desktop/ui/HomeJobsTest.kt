@@ -104,8 +104,10 @@ class HomeJobsTest {
         assertTrue(File(profile, "user.js").readText().contains("network.http.response.timeout"))
         assertTrue(File(profile, "wasl/wasl_desktop.json").isFile)
         // The branded copy of the engine started: it kept its run bit and got the profile.
-        Thread.sleep(500)
-        val args = File(profile, "engine-args.txt").readLines()
+        val argsFile = File(profile, "engine-args.txt")
+        val deadline = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < deadline && !(argsFile.isFile && argsFile.readLines().size >= 4)) Thread.sleep(50)
+        val args = argsFile.readLines()
         assertEquals(listOf("-no-remote", "-profile", profile.absolutePath, "https://www.google.com/?hl=en-US&gl=US"), args)
         assertNull(busyId.value)
 
