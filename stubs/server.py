@@ -29,7 +29,7 @@ from urllib.parse import parse_qs, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 ACCESS_TTL = int(os.environ.get("STUB_ACCESS_TTL", "300"))
 REFRESH_TTL = 30 * 86400
-OTP_TTL, OTP_COOLDOWN, OTP_MAX_TRIES = 600, 60, 5
+OTP_TTL, OTP_COOLDOWN = 600, 60
 LEASE_TTL = 12 * 3600          # another device's lease younger than this needs take_over
 MAX_PAYLOAD = 2_500_000        # WorkspaceSessionPayload.MAX_BYTES
 EXPIRY_WARN_DAYS = 7
@@ -278,7 +278,7 @@ class Api:
                 raise ApiError(429, f"Please wait {plural(wait, 'second')} before requesting another code.",
                                cooldown_seconds=wait, retry_after=wait)
             return entry
-        entry = {"code": f"{secrets.randbelow(10 ** 6):06d}", "sent": t, "exp": t + OTP_TTL, "tries": 0}
+        entry = {"code": f"{secrets.randbelow(10 ** 6):06d}", "sent": t, "exp": t + OTP_TTL}
         self.otps[(purpose, key)] = entry
         print(f"OTP {label}: {entry['code']}", flush=True)
         return entry
@@ -292,10 +292,6 @@ class Api:
             self.otps.pop((purpose, key), None)
             raise ApiError(422, BAD_CODE)
         if not hmac.compare_digest(entry["code"], code):
-            entry["tries"] += 1
-            if entry["tries"] >= OTP_MAX_TRIES:
-                del self.otps[(purpose, key)]
-                raise ApiError(422, "Too many wrong codes. Request a new one.")
             raise ApiError(422, "The code is incorrect.")
         del self.otps[(purpose, key)]      # single use
 
@@ -463,8 +459,6 @@ class Api:
             if key in b.data:
                 p[key] = b.str(key) or None     # "" clears the credential
         if p["id"] is None:
-            if len(self.user_proxies(u)) >= FREE_LIMITS["proxy_limit"]:
-                raise ApiError(403, f"Proxy limit reached ({FREE_LIMITS['proxy_limit']} on {FREE_PLAN['name']}).")
             p["id"], p["label"] = self.next_id("proxy"), p["label"] or f"{p['host']}:{p['port']}"
         self.proxies[p["id"]] = p
         return p
@@ -552,7 +546,6 @@ class Api:
         dto.update({
             "proxy_country": p and p["country"], "proxy_host": p and p["host"],
             "proxy_port": p and p["port"], "proxy_type": p and p["proxy_type"],
-            "network_badge": "dedicated_ip" if ws["has_dedicated_ip"] else "proxy" if p else "direct",
             "proxy_expires_at": iso(exp), "proxy_days_until_expiry": days,
             "proxy_expiry_source": "proxy" if state else None, "proxy_expiry_state": state,
             "proxy_expiry_message": None if state in (None, "ok") else f'Proxy "{p["label"]}" ' + (
@@ -733,16 +726,15 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(body)))
         self.send_header("Cache-Control", "no-store")
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def handle_any(self):
         url = urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length > 0 else b""
-        if url.path == "/ip" and self.command in ("GET", "HEAD"):      # what-is-my-ip: the TCP peer
+        if url.path == "/ip" and self.command == "GET":      # what-is-my-ip: the TCP peer
             return self.send(200, "text/plain; charset=utf-8", self.client_address[0].encode())
-        if url.path == "/desktop-version.json" and self.command in ("GET", "HEAD"):
+        if url.path == "/desktop-version.json" and self.command == "GET":
             try:                                                        # read from disk on each request
                 with open(os.path.join(HERE, "desktop-version.json"), "rb") as f:
                     return self.send(200, "application/json; charset=utf-8", f.read())
@@ -757,7 +749,7 @@ class Handler(BaseHTTPRequestHandler):
             print(f"ERROR {self.command} {url.path}: {e!r}", file=sys.stderr, flush=True)
         self.send(status, "application/json; charset=utf-8", json.dumps(envelope, ensure_ascii=False).encode("utf-8"))
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = do_HEAD = handle_any
+    do_GET = do_POST = do_PUT = handle_any
 
     def log_message(self, fmt, *args):
         sys.stderr.write(f"{datetime.now():%H:%M:%S} {self.client_address[0]} {fmt % args}\n")
