@@ -72,7 +72,9 @@ object NativeMessagingInstaller {
         // quotes are dropped.
         val cmdLine = command.joinToString(" ") { arg -> quoteArgument(arg) }
         launcher.writeText(
+            // cmd.exe reads the lines in the console code page: switch it to UTF-8 before any path.
             "@echo off\r\n" +
+                "chcp 65001 >nul\r\n" +
                 "rem WASL native messaging host — workspace $workspaceId\r\n" +
                 "$cmdLine %*\r\n",
             Charsets.UTF_8,
@@ -176,6 +178,7 @@ object NativeMessagingInstaller {
             if (
                 exe.isFile &&
                 name != "java.exe" &&
+                name != "javaw.exe" &&
                 name != "java" &&
                 name.endsWith(".exe")
             ) {
