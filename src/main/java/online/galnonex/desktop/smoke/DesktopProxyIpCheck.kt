@@ -38,6 +38,9 @@ fun main(args: Array<String>) {
         System.err.println("FAIL: supported browser not installed")
         exitProcess(3)
     }
+    // The JDK refuses Basic auth for HTTPS tunnels unless this is cleared before its first HTTP
+    // connection, so a bridge proxy with a username and password could not be used.
+    System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "")
 
     // The IP is fetched before login and launch, so it is the egress without the proxy. A network
     // failure here throws and ends the run.
