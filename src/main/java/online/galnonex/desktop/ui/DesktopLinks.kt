@@ -18,15 +18,15 @@ internal object DesktopLinks {
                 true
             } else {
                 // Windows shell fallback when AWT cannot browse.
-                ProcessBuilder("cmd", "/c", "start", "", target).start()
+                ProcessBuilder("cmd", "/c", "start", "", "\"$target\"").start()
                 true
             }
         } catch (_: Exception) {
             // Any AWT failure, including a malformed URI, gets one retry through the shell.
             try {
                 // The empty argument fills start's window-title slot, so the URL is not read as a
-                // title.
-                ProcessBuilder("cmd", "/c", "start", "", target).start()
+                // title; the URL is quoted so cmd does not split it at '&'.
+                ProcessBuilder("cmd", "/c", "start", "", "\"$target\"").start()
                 true
             } catch (_: Exception) {
                 false

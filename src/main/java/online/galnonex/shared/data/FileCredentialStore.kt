@@ -99,7 +99,7 @@ class FileCredentialStore(
         if (refresh.isNullOrBlank()) it.remove(KEY_REFRESH) else it[KEY_REFRESH] = refresh
     }
 
-    override fun deviceUuid(): String {
+    override fun deviceUuid(): String = lock.withLock {
         val existing = load().getProperty(KEY_DEVICE_UUID)
         if (!existing.isNullOrBlank()) return existing
         val fresh = UUID.randomUUID().toString()

@@ -24,8 +24,8 @@ object ApiClient {
     }
 
     // Per-baseUrl кеш: если URL изменился — пересоздаём Retrofit, иначе переиспользуем (тот же httpClient).
-    @Volatile private var cachedBase: String? = null
-    @Volatile private var cachedApi: WaslApi? = null
+    // One pair, so a reader never matches one base URL with another's Retrofit.
+    @Volatile private var cached: Pair<String, WaslApi>? = null
 
     /** System property that points the API at another base URL, such as a server on this machine. */
     const val BASE_URL_PROPERTY = "wasl.api.baseUrl"
@@ -38,11 +38,11 @@ object ApiClient {
         // Retrofit needs exactly one trailing slash: ".../api" and ".../api//" both become
         // ".../api/".
         val base = baseUrl.trimEnd('/') + "/"
-        cachedApi?.let { if (cachedBase == base) return it }
+        cached?.let { if (it.first == base) return it.second }
         synchronized(this) {
             // Checked again under the lock so concurrent callers with the same base build only one
             // instance.
-            cachedApi?.let { if (cachedBase == base) return it }
+            cached?.let { if (it.first == base) return it.second }
             val created = Retrofit.Builder()
                 .baseUrl(base)
                 .client(httpClient)
@@ -50,8 +50,7 @@ object ApiClient {
                 .build()
                 .create(WaslApi::class.java)
             // Only one base is cached; switching between two URLs rebuilds each time.
-            cachedBase = base
-            cachedApi = created
+            cached = base to created
             return created
         }
     }
