@@ -175,7 +175,7 @@ object SessionRepository {
         if (res.isSuccessful && body?.success == true) {
             // This is set only on a successful listing and becomes null when the response carries
             // no message.
-            lastProxyRenewalMessage = body?.data?.proxyRenewalMessage
+            lastProxyRenewalMessage = body.data?.proxyRenewalMessage
             // Each successful workspace listing also triggers a quick-bookmark request, and
             // failures in that request are swallowed.
             refreshQuickBookmarks()
@@ -283,7 +283,7 @@ object SessionRepository {
         if (res.isSuccessful && body?.success == true && body.data != null) {
             // Billing is refreshed again so the usage counts include the new workspace.
             refreshBilling()
-            return body.data!!
+            return body.data
         }
         throw IllegalStateException(
             body?.error ?: body?.message ?: "Could not create workspace (${res.code()})",
@@ -294,7 +294,7 @@ object SessionRepository {
         val res = withAuthRetry { api.regenerateWorkspaceFingerprint(it, workspaceId, emptyMap()).execute() }
         val body = res.body()
         if (res.isSuccessful && body?.success == true && body.data != null) {
-            return body.data!!
+            return body.data
         }
         throw IllegalStateException(
             body?.error ?: body?.message ?: "Could not update fingerprint (${res.code()})",

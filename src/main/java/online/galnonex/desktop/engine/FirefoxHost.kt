@@ -93,7 +93,6 @@ internal object FirefoxHost {
     }
 
     fun requestCookieExport(workspaceId: Long) {
-        WorkspacePaths.waslDir(workspaceId)
         File(WorkspacePaths.waslDir(workspaceId), "export.flag").writeText("1", Charsets.UTF_8)
     }
 }

@@ -241,8 +241,8 @@ object WorkspaceSessionCoordinator {
             ws.proxyHost != null && ws.proxyPort != null ->
                 ProxyBind(
                     type = WorkspaceProxyPolicy.normalizeProtocol(ws.proxyType),
-                    host = ws.proxyHost!!,
-                    port = ws.proxyPort!!,
+                    host = ws.proxyHost,
+                    port = ws.proxyPort,
                     username = null,
                     password = null,
                     label = "workspace-proxy",

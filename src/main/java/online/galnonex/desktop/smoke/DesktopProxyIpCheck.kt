@@ -75,8 +75,6 @@ fun main(args: Array<String>) {
         System.err.println("FAIL: lease held after takeOver")
         exitProcess(7)
     }
-    // Ready is the only case left, so any other OpenPrep result aborts.
-    if (prep !is WorkspaceSessionCoordinator.OpenPrep.Ready) throw NoWhenBranchMatchedException()
 
     val launchErr = WorkspaceSessionCoordinator.launchBrowser(
         ws = target,
@@ -147,7 +145,7 @@ fun main(args: Array<String>) {
 private val ipCheckUrl: String =
     System.getProperty("wasl.ipcheck.url")?.takeIf { it.isNotBlank() } ?: "https://api.ipify.org"
 
-private fun fetchIp(proxy: java.net.Proxy?): String {
+private fun fetchIp(proxy: Proxy?): String {
     val conn = (URL(ipCheckUrl).let { url ->
         if (proxy != null) url.openConnection(proxy) else url.openConnection()
     } as HttpURLConnection).apply {
@@ -185,9 +183,9 @@ private fun fetchIpThroughBridge(bridge: File): String {
     // Any proxyType containing "http", such as "https", selects HTTP. A missing or other value
     // falls back to SOCKS.
     val type = if (proxyType.contains("http", ignoreCase = true)) {
-        java.net.Proxy.Type.HTTP
+        Proxy.Type.HTTP
     } else {
-        java.net.Proxy.Type.SOCKS
+        Proxy.Type.SOCKS
     }
     val user = Regex("\"username\"\\s*:\\s*\"([^\"]*)\"").find(raw)?.groupValues?.getOrNull(1)
     val pass = Regex("\"password\"\\s*:\\s*\"([^\"]*)\"").find(raw)?.groupValues?.getOrNull(1)
@@ -197,10 +195,10 @@ private fun fetchIpThroughBridge(bridge: File): String {
         Authenticator.setDefault(
             object : Authenticator() {
                 override fun getPasswordAuthentication(): PasswordAuthentication =
-                    PasswordAuthentication(user.orEmpty(), (pass.orEmpty()).toCharArray())
+                    PasswordAuthentication(user.orEmpty(), pass.orEmpty().toCharArray())
             },
         )
     }
-    val socksProxy = java.net.Proxy(type, InetSocketAddress(host, port))
+    val socksProxy = Proxy(type, InetSocketAddress(host, port))
     return fetchIp(socksProxy)
 }

@@ -37,8 +37,8 @@ class FileCredentialStore(
     private val file: File
         get() = File(dir, fileName)
 
-    private fun load(): java.util.Properties = lock.withLock {
-        val props = java.util.Properties()
+    private fun load(): Properties = lock.withLock {
+        val props = Properties()
         val f = file
         if (!f.isFile) return props
         // A file that cannot be unprotected reads as an empty store, so callers see no tokens
@@ -52,8 +52,8 @@ class FileCredentialStore(
         return props
     }
 
-    private fun save(mutate: (java.util.Properties) -> Unit): Unit = lock.withLock {
-        val props = java.util.Properties()
+    private fun save(mutate: (Properties) -> Unit): Unit = lock.withLock {
+        val props = Properties()
         val f = file
         // Re-reading under the lock makes the mutation apply to the latest contents. If the file
         // cannot be unprotected, every key not set by this mutation is lost on write.

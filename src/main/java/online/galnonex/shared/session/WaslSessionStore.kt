@@ -104,7 +104,7 @@ class WaslSessionStore(
                 if (!newTok.isNullOrBlank()) {
                     accessToken = newTok
                     // Keeps the old refresh token when the server does not send a rotated one.
-                    credentials.saveTokens(accessToken, res.data?.tokens?.refreshToken ?: refresh)
+                    credentials.saveTokens(accessToken, res.data.tokens.refreshToken ?: refresh)
                     true
                 } else {
                     lastError = parseApiError(call).first ?: "Refresh failed"
