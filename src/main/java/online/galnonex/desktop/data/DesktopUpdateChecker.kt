@@ -3,6 +3,7 @@ package online.galnonex.desktop.data
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import online.galnonex.desktop.AppInfo
 import online.galnonex.shared.network.WaslGson
 
 object DesktopUpdateChecker {
@@ -13,8 +14,7 @@ object DesktopUpdateChecker {
 
     fun check(): UpdateCheckResult =
         try {
-            // 135 is the version code of this build
-            evaluate(fetchRemote(), 135)
+            evaluate(fetchRemote(), AppInfo.VERSION_CODE)
         } catch (e: Exception) {
             // A null or blank exception message falls back to generic text, so callers always get
             // a readable message.

@@ -1,5 +1,6 @@
 package online.galnonex.desktop.data
 
+import online.galnonex.desktop.AppInfo
 import online.galnonex.desktop.engine.DesktopQuickBookmark
 import online.galnonex.desktop.engine.QuickBookmarkToolbar
 import online.galnonex.shared.device.WindowsDeviceInfoProvider
@@ -32,7 +33,7 @@ object SessionRepository {
             credentials = DesktopPrefs.credentials,
             deviceInfo = WindowsDeviceInfoProvider(
                 deviceUuid = DesktopPrefs.deviceUuid(),
-                appVersion = "0.4.109-desktop",
+                appVersion = "${AppInfo.VERSION}-desktop",
                 deviceName = "WASL Desktop",
             ),
         ).also { it.restoreFromDisk() }
@@ -316,7 +317,7 @@ object SessionRepository {
                 protocol = "http",
                 readOnly = managed,
                 notice = if (managed) {
-                    "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
+                    WorkspaceProxyPolicy.DEDICATED_NOTICE
                 } else {
                     null
                 },
@@ -335,7 +336,7 @@ object SessionRepository {
                 protocol = WorkspaceProxyPolicy.normalizeProtocol(ws.proxyType),
                 readOnly = true,
                 notice = if (managed) {
-                    "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
+                    WorkspaceProxyPolicy.DEDICATED_NOTICE
                 } else {
                     "Proxy details could not be loaded. $err"
                 },
@@ -351,7 +352,7 @@ object SessionRepository {
             password = c.password.orEmpty(),
             readOnly = managed,
             notice = if (managed) {
-                "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app."
+                WorkspaceProxyPolicy.DEDICATED_NOTICE
             } else {
                 null
             },
@@ -369,7 +370,7 @@ object SessionRepository {
     ) {
         if (dedicatedManaged(ws)) {
             throw IllegalStateException(
-                "This Dedicated Proxy is assigned by the server. You can view host, port, protocol, and username here. Those fields cannot be changed from the app.",
+                WorkspaceProxyPolicy.DEDICATED_NOTICE,
             )
         }
         val h = host.trim()

@@ -39,7 +39,7 @@ internal object FirefoxHost {
         val ff = FirefoxLocator.require()
         // Throws IllegalArgumentException unless the executable has the expected name or the
         // source is tagged wasl-engine.
-        require(ff.exe.name.equals("GalnoNex.exe", ignoreCase = true) || ff.source.startsWith("wasl-engine")) {
+        require(ff.exe.name.equals(EngineBrander.ENGINE_EXE_NAME, ignoreCase = true) || ff.source.startsWith("wasl-engine")) {
             "Refusing to launch non-WASL engine: ${ff.exe.absolutePath}"
         }
         val profile = WorkspacePaths.profileDir(workspaceId)
@@ -62,7 +62,7 @@ internal object FirefoxHost {
         env["MOZ_NO_REMOTE"] = "1"
         env["MOZ_CRASHREPORTER_DISABLE"] = "1"
         env["MOZ_DISABLE_SAFE_MODE_KEY"] = "1"
-        env["WASL_APP_USER_MODEL_ID"] = "online.galnonex.WorkspaceBrowser"
+        env["WASL_APP_USER_MODEL_ID"] = EngineBrander.AUMID
 
         val proc = pb.start()
         processes[workspaceId] = proc

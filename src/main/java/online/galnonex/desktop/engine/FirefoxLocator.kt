@@ -26,7 +26,7 @@ object FirefoxLocator {
     }
 
     private fun brandedCandidates(): List<File> {
-        val name = "GalnoNex.exe"
+        val name = EngineBrander.ENGINE_EXE_NAME
         val installDir = NativeMessagingInstaller.findPackagedAppExe()?.parentFile
         val resRoot = System.getProperty("compose.application.resources.dir")?.trim()
             ?.takeIf { it.isNotEmpty() }

@@ -54,8 +54,7 @@ object QuickBookmarkToolbar {
      */
     fun seedProfile(profile: File, slots: List<DesktopQuickBookmark> = loadCache()) {
         val placesExists = File(profile, "places.sqlite").exists()
-        // The name must match QuickBookmarkSeedPolicy.SEED_MARKER_NAME.
-        val markerFile = File(profile, ".wasl-quick-bookmarks-seeded")
+        val markerFile = File(profile, QuickBookmarkSeedPolicy.SEED_MARKER_NAME)
         val markerExists = markerFile.isFile
 
         if (!QuickBookmarkSeedPolicy.shouldWriteBookmarksHtml(placesExists, markerExists)) {

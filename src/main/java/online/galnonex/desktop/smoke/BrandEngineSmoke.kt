@@ -10,7 +10,7 @@ fun main() {
     val engine = EngineBrander.ensureBrandedEngine()
         ?: error("No engine source to brand")
     println("engine=${engine.absolutePath}")
-    require(engine.name.equals("GalnoNex.exe", ignoreCase = true)) { "expected GalnoNex.exe, got ${engine.name}" }
+    require(engine.name.equals(EngineBrander.ENGINE_EXE_NAME, ignoreCase = true)) { "expected ${EngineBrander.ENGINE_EXE_NAME}, got ${engine.name}" }
     println("locator=${FirefoxLocator.find()}")
 
     val omni = File(engine.parentFile, "browser/omni.ja")

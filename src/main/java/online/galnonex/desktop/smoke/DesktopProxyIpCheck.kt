@@ -16,6 +16,7 @@ import kotlin.system.exitProcess
 import online.galnonex.desktop.data.SessionRepository
 import online.galnonex.desktop.engine.FirefoxHost
 import online.galnonex.desktop.engine.FirefoxLocator
+import online.galnonex.desktop.engine.ProfilePreparer
 import online.galnonex.desktop.engine.WorkspacePaths
 import online.galnonex.desktop.session.WorkspaceSessionCoordinator
 import online.galnonex.shared.network.WorkspaceDto
@@ -88,7 +89,7 @@ fun main(args: Array<String>) {
 
     // Wait for the extension's proxy-ready flag.
     val wasl = File(WorkspacePaths.waslDir(target.id), "proxy_ready.flag")
-    val xpi = File(WorkspacePaths.profileDir(target.id), "extensions/wasl-gecko-proxy@galnonex.online.xpi")
+    val xpi = File(WorkspacePaths.profileDir(target.id), "extensions/${ProfilePreparer.EXTENSION_FILE}")
     val bridge = WorkspacePaths.bridgeFile(target.id)
     var bridgeOk = false
     // The loop always runs the full 40 seconds with no early exit, and bridgeOk keeps only the

@@ -8,6 +8,7 @@ import kotlin.system.exitProcess
 import online.galnonex.desktop.data.SessionRepository
 import online.galnonex.desktop.engine.FirefoxHost
 import online.galnonex.desktop.engine.FirefoxLocator
+import online.galnonex.desktop.engine.ProfilePreparer
 import online.galnonex.desktop.engine.WorkspacePaths
 import online.galnonex.desktop.session.WorkspaceSessionCoordinator
 import online.galnonex.shared.network.WorkspaceDto
@@ -88,7 +89,7 @@ fun main(args: Array<String>) {
                 val ready = File(WorkspacePaths.waslDir(ws.id), "proxy_ready.flag").isFile
                 val xpi = File(
                     WorkspacePaths.profileDir(ws.id),
-                    "extensions/wasl-gecko-proxy@galnonex.online.xpi",
+                    "extensions/${ProfilePreparer.EXTENSION_FILE}",
                 ).isFile
                 println(
                     "bridge=${bridge.isFile} sideload=$xpi proxy_ready=$ready expect=$expectHostHint",

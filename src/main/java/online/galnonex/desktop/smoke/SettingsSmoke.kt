@@ -2,6 +2,7 @@
 
 package online.galnonex.desktop.smoke
 
+import online.galnonex.desktop.AppInfo
 import online.galnonex.desktop.data.DesktopPrefs
 import online.galnonex.desktop.data.DesktopUpdateChecker
 import online.galnonex.desktop.data.SessionRepository
@@ -9,7 +10,7 @@ import online.galnonex.desktop.data.UpdateCheckResult
 
 /** Settings/about smoke check. */
 fun main() {
-    println("app=0.4.109 code=135")
+    println("app=${AppInfo.VERSION} code=${AppInfo.VERSION_CODE}")
     println("email=${DesktopPrefs.email()}")
     // Only the first 8 characters of the device id are printed.
     println("device=${DesktopPrefs.deviceUuid().take(8)}…")
