@@ -86,13 +86,13 @@ fun runNativeHost(args: Array<String>) {
             "cookies_exported" -> {
                 // The stored file uses the key cookieStoreId for the incoming storeId. Missing
                 // cookies are written as an empty array.
-                val sciJson = JSONObject().apply {
+                val exported = JSONObject().apply {
                     put("cookieStoreId", msg.optString("storeId"))
                     put("collapsed", msg.optBoolean("collapsed"))
                     put("cookies", msg.optJSONArray("cookies") ?: JSONArray())
                     put("count", msg.optInt("count"))
                 }
-                WorkspacePaths.exportFile(wid).writeText(sciJson.toString(), Charsets.UTF_8)
+                WorkspacePaths.exportFile(wid).writeText(exported.toString(), Charsets.UTF_8)
             }
         }
     }

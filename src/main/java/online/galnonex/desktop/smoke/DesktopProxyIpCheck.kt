@@ -88,7 +88,7 @@ fun main(args: Array<String>) {
     }
 
     // Wait for the extension's proxy-ready flag.
-    val wasl = File(WorkspacePaths.waslDir(target.id), "proxy_ready.flag")
+    val proxyReadyFlag = File(WorkspacePaths.waslDir(target.id), "proxy_ready.flag")
     val xpi = File(WorkspacePaths.profileDir(target.id), "extensions/${ProfilePreparer.EXTENSION_FILE}")
     val bridge = WorkspacePaths.bridgeFile(target.id)
     var bridgeOk = false
@@ -96,7 +96,7 @@ fun main(args: Array<String>) {
     // last poll's result. A flag that appears and then vanishes counts as not ready.
     repeat(40) {
         Thread.sleep(1_000)
-        bridgeOk = wasl.isFile
+        bridgeOk = proxyReadyFlag.isFile
         val running = FirefoxHost.isRunning(target.id)
         println("t=${it + 1}s running=$running proxy_ready=$bridgeOk bridge=${bridge.isFile} sideload=${xpi.isFile}")
     }
@@ -116,7 +116,7 @@ fun main(args: Array<String>) {
     val alive = FirefoxHost.isRunning(target.id)
     println("BROWSER_ALIVE=$alive")
     // PASS needs the proxied IP to differ from the direct one. The "ERR:" prefix marks the
-    // exception text built at line 98.
+    // exception text of a failed bridge fetch.
     val pass = bridgeOk &&
         alive &&
         directIp.isNotBlank() &&
@@ -200,6 +200,6 @@ private fun fetchIpThroughBridge(bridge: File): String {
             },
         )
     }
-    val socksProxy = Proxy(type, InetSocketAddress(host, port))
-    return fetchIp(socksProxy)
+    val bridgeProxy = Proxy(type, InetSocketAddress(host, port))
+    return fetchIp(bridgeProxy)
 }

@@ -97,8 +97,8 @@ class WaslSessionStore(
         // touching lastError.
         val refresh = credentials.refreshToken() ?: return false
         return try {
-            val call = api.refresh(RefreshTokenRequest(refresh)).execute()
-            val res = call.body()
+            val response = api.refresh(RefreshTokenRequest(refresh)).execute()
+            val res = response.body()
             if (res?.success == true) {
                 val newTok = res.data?.tokens?.accessToken
                 if (!newTok.isNullOrBlank()) {
@@ -107,15 +107,15 @@ class WaslSessionStore(
                     credentials.saveTokens(accessToken, res.data.tokens.refreshToken ?: refresh)
                     true
                 } else {
-                    lastError = parseApiError(call).first ?: "Refresh failed"
+                    lastError = parseApiError(response).first ?: "Refresh failed"
                     // Only a 401 wipes the session. Other failures keep the current tokens so a
                     // later retry can still work.
-                    if (call.code() == 401) clear()
+                    if (response.code() == 401) clear()
                     false
                 }
             } else {
-                lastError = parseApiError(call).first ?: "Refresh failed"
-                if (call.code() == 401) clear()
+                lastError = parseApiError(response).first ?: "Refresh failed"
+                if (response.code() == 401) clear()
                 false
             }
         } catch (e: Exception) {
@@ -127,7 +127,7 @@ class WaslSessionStore(
     fun login(email: String, password: String): Boolean {
         return try {
             val d = deviceInfo.current()
-            val call = api.login(
+            val response = api.login(
                 LoginRequest(
                     email = email,
                     password = password,
@@ -137,7 +137,7 @@ class WaslSessionStore(
                     appVersion = d.appVersion,
                 ),
             ).execute()
-            val res = call.body()
+            val res = response.body()
             if (res?.success == true) {
                 accessToken = res.data?.tokens?.accessToken
                 credentials.saveTokens(accessToken, res.data?.tokens?.refreshToken)
@@ -154,7 +154,7 @@ class WaslSessionStore(
                 credentials.saveAccountProfile(em, nm)
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Login failed"
+                lastError = parseApiError(response).first ?: "Login failed"
                 false
             }
         } catch (e: Exception) {
@@ -166,7 +166,7 @@ class WaslSessionStore(
     fun register(name: String, email: String, password: String, phone: String, dialCode: String? = null): Boolean {
         return try {
             val d = deviceInfo.current()
-            val call = api.register(
+            val response = api.register(
                 RegisterRequest(
                     name,
                     email,
@@ -179,7 +179,7 @@ class WaslSessionStore(
                     d.appVersion,
                 ),
             ).execute()
-            val res = call.body()
+            val res = response.body()
             if (res?.success == true) {
                 accessToken = res.data?.tokens?.accessToken
                 credentials.saveTokens(accessToken, res.data?.tokens?.refreshToken)
@@ -191,7 +191,7 @@ class WaslSessionStore(
                 credentials.saveAccountProfile(email, name)
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Register failed"
+                lastError = parseApiError(response).first ?: "Register failed"
                 false
             }
         } catch (e: Exception) {
@@ -204,15 +204,15 @@ class WaslSessionStore(
         // Requires a session token, because the endpoint is authorized with the bearer header.
         if (accessToken.isNullOrBlank()) return false
         return try {
-            val call = api.sendEmailOtp(authHeader()).execute()
-            val res = call.body()
+            val response = api.sendEmailOtp(authHeader()).execute()
+            val res = response.body()
             if (res?.success == true) {
                 lastOtpDeliveryMessage = res.data?.userMessage
                     ?: res.message?.takeIf { it.isNotBlank() }
                     ?: "A new code was sent on WhatsApp and/or by email."
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Could not resend code"
+                lastError = parseApiError(response).first ?: "Could not resend code"
                 false
             }
         } catch (e: Exception) {
@@ -224,15 +224,15 @@ class WaslSessionStore(
     fun verifyEmailOtp(otp: String): Boolean {
         if (accessToken.isNullOrBlank()) return false
         return try {
-            val call = api.verifyEmailOtp(authHeader(), VerifyOtpRequest(otp)).execute()
-            val res = call.body()
+            val response = api.verifyEmailOtp(authHeader(), VerifyOtpRequest(otp)).execute()
+            val res = response.body()
             if (res?.success == true) {
                 pendingVerification = false
                 // No email is passed here. login and register store it with the pending flag.
                 credentials.setPendingVerification(false)
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Verification failed"
+                lastError = parseApiError(response).first ?: "Verification failed"
                 false
             }
         } catch (e: Exception) {
@@ -243,8 +243,8 @@ class WaslSessionStore(
 
     fun requestWhatsAppLoginOtp(phone: String, dialCode: String): Boolean {
         return try {
-            val call = api.whatsappLoginRequestOtp(WhatsAppLoginRequestOtpBody(phone, dialCode)).execute()
-            val res = call.body()
+            val response = api.whatsappLoginRequestOtp(WhatsAppLoginRequestOtpBody(phone, dialCode)).execute()
+            val res = response.body()
             if (res?.success == true) {
                 // A missing or non-positive cooldown falls back to 60 seconds.
                 lastOtpCooldownSeconds = res.data?.cooldownSeconds?.takeIf { it > 0 } ?: 60
@@ -253,7 +253,7 @@ class WaslSessionStore(
                     ?: "We sent a login code on WhatsApp."
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Could not send login code"
+                lastError = parseApiError(response).first ?: "Could not send login code"
                 false
             }
         } catch (e: Exception) {
@@ -265,7 +265,7 @@ class WaslSessionStore(
     fun verifyWhatsAppLoginOtp(phone: String, dialCode: String, otp: String): Boolean {
         return try {
             val d = deviceInfo.current()
-            val call = api.whatsappLoginVerifyOtp(
+            val response = api.whatsappLoginVerifyOtp(
                 WhatsAppLoginVerifyOtpBody(
                     phone,
                     dialCode,
@@ -276,7 +276,7 @@ class WaslSessionStore(
                     d.appVersion,
                 ),
             ).execute()
-            val res = call.body()
+            val res = response.body()
             if (res?.success == true) {
                 // Returns before any token is stored, so a 2FA account gains no session through
                 // this path.
@@ -301,7 +301,7 @@ class WaslSessionStore(
                 )
                 true
             } else {
-                lastError = parseApiError(call).first ?: "WhatsApp sign-in failed"
+                lastError = parseApiError(response).first ?: "WhatsApp sign-in failed"
                 false
             }
         } catch (e: Exception) {
@@ -314,15 +314,15 @@ class WaslSessionStore(
         return try {
             // The email is trimmed and lowercased so lookup does not depend on the user's casing
             // or stray spaces.
-            val call = api.forgotPassword(ForgotPasswordRequest(email.trim().lowercase())).execute()
-            val res = call.body()
+            val response = api.forgotPassword(ForgotPasswordRequest(email.trim().lowercase())).execute()
+            val res = response.body()
             if (res?.success == true) {
                 // The fallback text does not say whether the account exists.
                 lastOtpDeliveryMessage = res.message?.takeIf { it.isNotBlank() }
                     ?: "If that account exists, a reset code was sent by WhatsApp and/or email"
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Could not send reset code"
+                lastError = parseApiError(response).first ?: "Could not send reset code"
                 false
             }
         } catch (e: Exception) {
@@ -333,18 +333,18 @@ class WaslSessionStore(
 
     fun resetPassword(email: String, otp: String, newPassword: String): Boolean {
         return try {
-            val call = api.resetPassword(
+            val response = api.resetPassword(
                 ResetPasswordRequest(
                     email.trim().lowercase(),
                     otp.trim(),
                     newPassword,
                 ),
             ).execute()
-            val res = call.body()
+            val res = response.body()
             if (res?.success == true) {
                 true
             } else {
-                lastError = parseApiError(call).first ?: "Could not reset password"
+                lastError = parseApiError(response).first ?: "Could not reset password"
                 false
             }
         } catch (e: Exception) {
@@ -417,15 +417,15 @@ class WaslSessionStore(
          * Always returns the HTTP code. The message is taken first from the parsed body's error,
          * then its message, then the error body's JSON "error" or "message" key.
          */
-        fun parseApiError(call: Response<*>): Pair<String?, Int> {
-            val code = call.code()
-            (call.body() as? ApiResponse<*>)?.let { api ->
+        fun parseApiError(response: Response<*>): Pair<String?, Int> {
+            val code = response.code()
+            (response.body() as? ApiResponse<*>)?.let { api ->
                 val msg = api.error?.takeIf { it.isNotBlank() } ?: api.message?.takeIf { it.isNotBlank() }
                 if (msg != null) return msg to code
             }
             val raw = try {
                 // The error body can only be read once, so it is read into a string here.
-                call.errorBody()?.string()
+                response.errorBody()?.string()
             } catch (_: Exception) {
                 null
             }

@@ -65,8 +65,8 @@ object WorkspaceSessionPayload {
      */
     fun fit(root: JSONObject): String? {
         // 1. full set
-        var encoded = fitEncoded(root)
-        if (!fitTooBig(encoded)) return encoded
+        var encoded = encode(root)
+        if (!tooBig(encoded)) return encoded
 
         // The steps below change root's arrays in place, so root is left reduced even when null is
         // returned.
@@ -77,13 +77,13 @@ object WorkspaceSessionPayload {
             for (i in sessions.length() - 1 downTo 0) {
                 // Entries that are not JSON objects are skipped, and blanking them saves nothing.
                 sessions.optJSONObject(i)?.put("stateRaw", "")
-                encoded = fitEncoded(root)
-                if (!fitTooBig(encoded)) return encoded
+                encoded = encode(root)
+                if (!tooBig(encoded)) return encoded
             }
             // 3a. still too big with all state blanked -> drop all sessions.
             root.put("sessions", JSONArray())
-            encoded = fitEncoded(root)
-            if (!fitTooBig(encoded)) return encoded
+            encoded = encode(root)
+            if (!tooBig(encoded)) return encoded
         }
 
         // 3b. drop whole cookie entries last-first, re-measuring.
@@ -91,18 +91,18 @@ object WorkspaceSessionPayload {
         if (cookies != null) {
             // The whole root is re-encoded after each removal, so a long cookie list means many
             // full encodes.
-            while (cookies.length() > 0 && fitTooBig(fitEncoded(root))) {
+            while (cookies.length() > 0 && tooBig(encode(root))) {
                 cookies.remove(cookies.length() - 1)
             }
-            encoded = fitEncoded(root)
-            if (!fitTooBig(encoded)) return encoded
+            encoded = encode(root)
+            if (!tooBig(encoded)) return encoded
         }
 
         // 4. cannot fit even after maximal reduction.
         return null
     }
 
-    private fun fitEncoded(root: JSONObject): String = root.toString()
+    private fun encode(root: JSONObject): String = root.toString()
 
-    private fun fitTooBig(encoded: String): Boolean = encoded.toByteArray(Charsets.UTF_8).size > MAX_BYTES
+    private fun tooBig(encoded: String): Boolean = encoded.toByteArray(Charsets.UTF_8).size > MAX_BYTES
 }
