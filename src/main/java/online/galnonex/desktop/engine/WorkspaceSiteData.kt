@@ -1,7 +1,6 @@
 package online.galnonex.desktop.engine
 
 import java.io.File
-import kotlin.io.deleteRecursively
 
 /**
  * Clears workspace website data while the workspace is stopped, leaving fingerprint settings in place.

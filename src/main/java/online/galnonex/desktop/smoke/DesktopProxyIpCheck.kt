@@ -19,7 +19,6 @@ import online.galnonex.desktop.engine.FirefoxLocator
 import online.galnonex.desktop.engine.ProfilePreparer
 import online.galnonex.desktop.engine.WorkspacePaths
 import online.galnonex.desktop.session.WorkspaceSessionCoordinator
-import online.galnonex.shared.network.WorkspaceDto
 
 /**
  * Smoke check: launches the Google workspace, waits for the proxy extension to
